@@ -100,6 +100,7 @@ public class GameActivity extends Activity {
 		super.onPause();
 		// ++ Stop the game loop
 		gameView.removeCallbacks(gameView);
+		pauseMusic();
 	}
 
 	@Override
@@ -108,18 +109,23 @@ public class GameActivity extends Activity {
 		// Calling run directly restarts the loop that onPause stopped by removing the view's
 		// pending callbacks.
 		gameView.run();
+		resumeMusic();
 	}
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		// Back is consumed and replaced by the save dialog. All other keys get the default
-		// handling.
+		// Back is consumed and replaced by the save dialog, Menu by the pause menu. All other
+		// keys get the default handling.
 		boolean isSuper = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			isSuper = false;
 			// we need a way to exit out of the game once the user taps the back button
 			showSaveDlg();
+			break;
+		case KeyEvent.KEYCODE_MENU:
+			isSuper = false;
+			doShowMenu(true, gameView.gameScore, gameView.mBonus);
 			break;
 		}
 		if (isSuper) {
@@ -376,6 +382,11 @@ public class GameActivity extends Activity {
 		if (!mGameSound.mMusicOn)
 			return;
 		stopMusic();
+		mMusicMP = MediaPlayer.create(this, mGameSound.getSoundResIdByType(mGameSound.ST_MUSIC));
+		if (mMusicMP != null) {
+			mMusicMP.setLooping(true);
+			mMusicMP.start();
+		}
 	}
 
 	private void pauseMusic() {
@@ -384,6 +395,8 @@ public class GameActivity extends Activity {
 	}
 
 	private void resumeMusic() {
+		if (mMusicMP != null && !mMusicMP.isPlaying())
+			mMusicMP.start();
 	}
 
 	private void stopMusic() {
