@@ -1,6 +1,6 @@
 // Stand-in for the global leaderboard service (not served by any registry, and no server here):
 // it keeps the submitted scores and answers the observer at once with success, or with a failure
-// only when a test has set failWith.
+// only after a test has called setFailure.
 package com.scoreloop.android.coreui;
 
 import com.scoreloop.client.android.core.controller.RequestController;
@@ -11,12 +11,16 @@ import java.util.List;
 
 public class ScoreloopManager {
 	public static final List<Integer> scores = new ArrayList<Integer>();
-	public static Exception failWith = null;
+	private static Exception failure = null;
+
+	public static void setFailure(Exception e) {
+		failure = e;
+	}
 
 	public static void submitScore(int score, int mode, RequestControllerObserver observer) {
 		RequestController controller = new RequestController();
-		if (failWith != null) {
-			observer.requestControllerDidFail(controller, failWith);
+		if (failure != null) {
+			observer.requestControllerDidFail(controller, failure);
 			return;
 		}
 		scores.add(score);

@@ -105,7 +105,6 @@ public class GameView extends View implements Runnable {
 		}
 		if (!hasMove()) {
 			Log.v("GameView", "update(): game over, score=" + gameScore);
-			isRunning = false;
 			parent.doShowMenu(false, gameScore, mBonus);
 			parent.exitMain();
 		}

@@ -104,11 +104,11 @@ public class GameActivityTest {
 		back(a);
 		click(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(prefs().contains("curScore"));
-		ScoreloopManager.failWith = new IOException("no network");
+		ScoreloopManager.setFailure(new IOException("no network"));
 		try {
 			click(DialogInterface.BUTTON_POSITIVE);
 		} finally {
-			ScoreloopManager.failWith = null;
+			ScoreloopManager.setFailure(null);
 		}
 		assertEquals("Network error, submit failed, Try again?", message());
 		assertFalse(a.isFinishing());

@@ -71,10 +71,13 @@ public class GameViewTest {
 		return b;
 	}
 
-	static void tap(GameActivity a, int row, int col) {
+	/** Taps two blocks, then lets the board settle. */
+	static void move(GameActivity a, int r1, int c1, int r2, int c2) {
 		Display d = a.getWindowManager().getDefaultDisplay();
 		int cell = Math.min(d.getWidth(), d.getHeight()) / 8;
-		view(a).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, col * cell + cell / 2, row * cell + cell / 2, 0));
+		for (int[] rc : new int[][] { { r1, c1 }, { r2, c2 } })
+			view(a).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, rc[1] * cell + cell / 2, rc[0] * cell + cell / 2, 0));
+		frames();
 	}
 
 	static void frames() {
@@ -103,9 +106,7 @@ public class GameViewTest {
 		GameActivity a = game(false).get();
 		GameView v = view(a);
 		v.body = board();
-		tap(a, 2, 2);
-		tap(a, 3, 2);
-		frames();
+		move(a, 2, 2, 3, 2);
 		// three blocks by the swap, three more by the fall
 		assertTrue(v.gameScore >= 60);
 		assertTrue(((ProgressBar) a.findViewById(R.id.scorebar)).getProgress() > 0);
@@ -121,9 +122,7 @@ public class GameViewTest {
 		GameActivity a = game(false).get();
 		GameView v = view(a);
 		v.body = board();
-		tap(a, 7, 0);
-		tap(a, 7, 1);
-		frames();
+		move(a, 7, 0, 7, 1);
 		assertArrayEquals(board(), v.body);
 		assertEquals(0, v.gameScore);
 	}
@@ -134,9 +133,7 @@ public class GameViewTest {
 		GameView v = view(a);
 		v.body = board();
 		v.curScore = v.getCurLevelScore() - 10;
-		tap(a, 2, 6);
-		tap(a, 2, 7);
-		frames();
+		move(a, 2, 6, 2, 7);
 		assertEquals(2, v.mBonus);
 		assertTrue(v.curScore < v.getCurLevelScore());
 		assertTrue(shadowOf(soundPool(a)).wasResourcePlayed(R.raw.nextlevel));
