@@ -119,11 +119,13 @@ public class GMenuTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		try {
+			String moreUrl = "market://search?q=pub:Example+Studio";
 			GMenu first = menu(null);
-			for (int i = 0; i < 100 && !GameAd.checkShowGameAd(); i++)
+			// GameAd's statics are shared, so a fetch of an earlier menu may finish either part first
+			for (int i = 0; i < 100 && !(GameAd.checkShowGameAd() && GameAd.getMoreGameUrl().equals(moreUrl)); i++)
 				Thread.sleep(100);
 			first.findViewById(R.id.more_games).performClick();
-			assertEquals("market://search?q=pub:Example+Studio", shadowOf(first).getNextStartedActivity().getDataString());
+			assertEquals(moreUrl, shadowOf(first).getNextStartedActivity().getDataString());
 			GMenu m = menu(null);
 			View ad = m.findViewById(R.id.game_ad);
 			assertEquals(View.VISIBLE, ad.getVisibility());
