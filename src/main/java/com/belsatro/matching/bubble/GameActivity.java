@@ -173,7 +173,7 @@ public class GameActivity extends Activity {
 	protected void savePreferences() {
 		// Writes only the total score. The board itself is written by saveResumeData.
 		SharedPreferences gamePreferences = getSharedPreferences(
-				ConstInfo.PREFS_NAME, MODE_WORLD_READABLE);
+				ConstInfo.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = gamePreferences.edit();
 		editor.putInt("score", gameView.gameScore);
 		editor.commit();
@@ -182,7 +182,7 @@ public class GameActivity extends Activity {
 	// ++ Load user data
 	public void loadPreferences() {
 		SharedPreferences gamePreferences = getSharedPreferences(
-				ConstInfo.PREFS_NAME, MODE_WORLD_READABLE);
+				ConstInfo.PREFS_NAME, MODE_PRIVATE);
 	}
 
 	// ++ Load Old Game
@@ -190,7 +190,7 @@ public class GameActivity extends Activity {
 		// Restores what saveResumeData wrote. Board cells use the keys body_i_j on an 8x8 grid,
 		// for example body_2_5 for row 2, column 5. A missing bonus defaults to 1.
 		SharedPreferences gamePreferences = getSharedPreferences(
-				ConstInfo.PREFS_NAME, MODE_WORLD_READABLE);
+				ConstInfo.PREFS_NAME, MODE_PRIVATE);
 		gameView.gameScore = gamePreferences.getInt("score", 0);
 		gameView.curScore = gamePreferences.getInt("curScore", 0);
 		gameView.mBonus = gamePreferences.getInt("bonus", 1);
@@ -214,7 +214,7 @@ public class GameActivity extends Activity {
 
 	public void saveResumeData() {
 		SharedPreferences gamePreferences = getSharedPreferences(
-				ConstInfo.PREFS_NAME, MODE_WORLD_READABLE);
+				ConstInfo.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = gamePreferences.edit();
 		// Nothing is committed without a board, so previously saved data stays unchanged.
 		if (gameView.body != null) {

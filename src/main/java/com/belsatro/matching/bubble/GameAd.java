@@ -114,6 +114,12 @@ public abstract class GameAd {
 		} catch (Exception ex) {
 			Log.v("GameAd", "work(): exception:" + ex.getMessage());
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		mGameAdXml = RemoveEnter(mGameAdXml);
 
@@ -144,12 +150,14 @@ public abstract class GameAd {
 	}
 
 	/**
-	 * Entries are an id, then '#', then a URL that runs to the next newline or to the end. For
-	 * example, id 3 in "3#abc\n" gives "abc".
+	 * Entries are lines after the id list: an id, then '#', then a URL that runs to the next newline
+	 * or to the end. For example, id 3 in "1,3,\n3#abc\n" gives "abc"; a missing id gives "".
 	 */
 	private static String getGameUrlById(int gameId) {
-		String findKey = Integer.toString(gameId) + "#";
+		String findKey = "\n" + Integer.toString(gameId) + "#";
 		int start = mGameAdXml.indexOf(findKey);
+		if (start < 0)
+			return "";
 		start += findKey.length();
 		int end = mGameAdXml.indexOf("\n", start);
 		if (end <= 0)
@@ -181,7 +189,7 @@ public abstract class GameAd {
 			start = 0;
 		else {
 			white = gameId + ",";
-			start = line.indexOf(white);
+			start = ("," + line).indexOf("," + white);
 			if (start < 0)
 				start = 0;
 			else
@@ -266,6 +274,11 @@ public abstract class GameAd {
 					e.printStackTrace();
 				}
 				save = null;
+			}
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
