@@ -37,7 +37,7 @@ public class GMenu extends Activity implements View.OnClickListener {
 		Log.v("GMenu", "onCreate(): gamePause=" + gamePause);
 		settings = getSharedPreferences(ConstInfo.PREFS_NAME, 0);
 		for (int id : CHECK_IDS) {
-			CheckBox cb = (CheckBox) findViewById(id);
+			CheckBox cb = findViewById(id);
 			cb.setChecked(settings.getBoolean((String) cb.getTag(), true));
 			cb.setOnClickListener(this);
 		}
@@ -47,7 +47,7 @@ public class GMenu extends Activity implements View.OnClickListener {
 
 		GameAd.init(this, MY_GAME_ID);
 		if (GameAd.checkShowGameAd()) {
-			ImageView ad = (ImageView) findViewById(R.id.game_ad);
+			ImageView ad = findViewById(R.id.game_ad);
 			ad.setImageBitmap(BitmapFactory.decodeFile(GameAd.getGameAdImgFile()));
 			ad.setVisibility(View.VISIBLE);
 			ad.setOnClickListener(this);

@@ -57,7 +57,7 @@ public class GameActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
 
-		gameView = (GameView) findViewById(R.id.game_view);
+		gameView = findViewById(R.id.game_view);
 
 		WindowManager win = getWindowManager();
 		Display display = win.getDefaultDisplay();
@@ -76,7 +76,7 @@ public class GameActivity extends Activity {
 		gameView.init(isNewGame);
 
 		// setup progress bar
-		mBar = (ProgressBar) findViewById(R.id.scorebar);
+		mBar = findViewById(R.id.scorebar);
 		mBar.setMax(100);
 		updateBar();
 
@@ -198,7 +198,7 @@ public class GameActivity extends Activity {
 		String key = "";
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
-				key = new String("body_" + i + "_" + j);
+				key = "body_" + i + "_" + j;
 				blockId = gamePreferences.getInt(key,
 						gameView.getRandomBlockId());
 				// Accepted ids are 1 to 9 inclusive. A missing key also yields a random block, so
@@ -224,7 +224,7 @@ public class GameActivity extends Activity {
 			String key = "";
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < 8; j++) {
-					key = new String("body_" + i + "_" + j);
+					key = "body_" + i + "_" + j;
 					// These are the same keys loadResumeData reads, so both loops must keep the
 					// same 8x8 size.
 					editor.putInt(key, gameView.body[i][j]);
@@ -438,10 +438,7 @@ public class GameActivity extends Activity {
 	 * curScore 45 of a level score of 60 gives 75 on a bar with max 100.
 	 */
 	public void updateBar() {
-		float fPercent = (100.0f * gameView.curScore * 1.0f / gameView
-				.getCurLevelScore()) ;
-		int nProgress = (int) fPercent;
-		mBar.setProgress(nProgress);
+		mBar.setProgress((int) (100.0f * gameView.curScore / gameView.getCurLevelScore()));
 	}
 	
 }

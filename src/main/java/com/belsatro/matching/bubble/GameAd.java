@@ -106,10 +106,8 @@ public abstract class GameAd {
 		int len ;
 		try {
 			byte[] buf = new byte[512];
-			String temp ="";
 			while ((len = in.read(buf)) != -1) {
-				temp = new String(buf).substring(0, len);
-				mGameAdXml +=temp;
+				mGameAdXml += new String(buf).substring(0, len);
 			}			
 		} catch (Exception ex) {
 			Log.v("GameAd", "work(): exception:" + ex.getMessage());
@@ -168,8 +166,7 @@ public abstract class GameAd {
 	}
 
 	private static String getGameImgById(int gameId) {
-		String imgfile = Integer.toString(gameId) + ".jpg";
-		return imgfile;
+		return Integer.toString(gameId) + ".jpg";
 	}
 
 	/**
@@ -250,7 +247,6 @@ public abstract class GameAd {
 
 		FileOutputStream save = null;
 		try {
-			StringBuffer sb = new StringBuffer();
 			String fullName = GAME_AD_SD_PATH + GAME_AD_IMG_TEMP_FILE;
 			save = new FileOutputStream(fullName); 
 			int len;

@@ -43,7 +43,7 @@ public class GameViewTest {
 	}
 
 	static GameView view(GameActivity a) {
-		return (GameView) a.findViewById(R.id.game_view);
+		return a.findViewById(R.id.game_view);
 	}
 
 	static SoundPool soundPool(GameActivity a) {
