@@ -35,7 +35,7 @@ public class GMenu extends Activity implements View.OnClickListener {
 					+ "   Level: " + b.getInt("gameLevel"));
 		}
 		Log.v("GMenu", "onCreate(): gamePause=" + gamePause);
-		settings = getSharedPreferences(ConstInfo.PREFS_NAME, 0);
+		settings = getSharedPreferences(ConstInfo.PREFS_NAME, MODE_PRIVATE);
 		for (int id : CHECK_IDS) {
 			CheckBox cb = findViewById(id);
 			cb.setChecked(settings.getBoolean((String) cb.getTag(), true));

@@ -86,7 +86,7 @@ public class GameActivity extends Activity {
 		mGameSound = new GameSound(false, true, true);
 		// Load Settings
 		SharedPreferences settings = getSharedPreferences(ConstInfo.PREFS_NAME,
-				0);
+				MODE_PRIVATE);
 		mGameSound.mMusicOn = settings.getBoolean("isMusic", true);
 		mGameSound.mSoundOn = settings.getBoolean("isSound", true);
 		mGameSound.mVibrateOn = settings.getBoolean("isVibrate", true);

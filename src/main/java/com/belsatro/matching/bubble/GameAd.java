@@ -57,7 +57,7 @@ public abstract class GameAd {
 	}
 
 	public static void setBaseContext(Context c) {
-		mBaseSettings = c.getSharedPreferences(PREF_KEY, 0);
+		mBaseSettings = c.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 	}
 
 	public static String getMoreGameUrl(){

@@ -32,7 +32,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(ConstInfo.PREFS_NAME, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(ConstInfo.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static void back(GameActivity a) {
