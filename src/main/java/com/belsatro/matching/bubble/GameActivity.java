@@ -150,7 +150,7 @@ public class GameActivity extends Activity {
 								// save the game and submit score
 								saveResumeData();
 								// update score
-								showSumbitScoreDlg(true);
+								showSubmitScoreDlg(true);
 							}
 						}).setNeutralButton(
 						"Discard",
@@ -158,7 +158,7 @@ public class GameActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								// discard the game and submit score
-								showSumbitScoreDlg(true);
+								showSubmitScoreDlg(true);
 							}
 						}).setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public class GameActivity extends Activity {
 	 * With isFirst true the dialog asks to submit the current score. With false it follows a
 	 * failed submit. Cancel exits the game in both cases.
 	 */
-	private void showSumbitScoreDlg(boolean isFirst){
+	private void showSubmitScoreDlg(boolean isFirst){
 		final String sTitle = "Leader boards";
 	    final int iconId = R.drawable.ic_cup;
 	    final String sMsg = (isFirst?
@@ -316,7 +316,7 @@ public class GameActivity extends Activity {
 	
 	    /** Called when a request failed */
 	    public void requestControllerDidFail(RequestController aRequestController, java.lang.Exception anException) {
-	    	GameActivity.this.showSumbitScoreDlg(false);
+	    	GameActivity.this.showSubmitScoreDlg(false);
 	    }
 	}
 	

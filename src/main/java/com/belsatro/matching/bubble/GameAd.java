@@ -39,7 +39,7 @@ public abstract class GameAd {
 	private static int mLastClickGameId;
 	private static int mCurGameId;
 
-	private static String mGameAdXml;
+	private static String mGameAdList;
 	private static String mMoreGameUrl;
 	private static SharedPreferences mBaseSettings;
 
@@ -50,7 +50,7 @@ public abstract class GameAd {
 		mLastClickGameId = getClickGameId();
 		mMoreGameUrl = MORE_GAME_URL;
 		mCurGameId = curGameId;
-		mGameAdXml = "";
+		mGameAdList = "";
 		// The fetch runs on a background thread, so init returns before the list arrives.
 		work();
 		Log.v("GameAd","init(): lastShowGameId=" + mLastShowGameId + ",clickId=" + mLastClickGameId);
@@ -75,7 +75,7 @@ public abstract class GameAd {
 					// The list is downloaded at most once per init. A new ad is fetched only when
 					// none has been shown yet or the shown one was clicked. Any exception silently
 					// ends the thread.
-					if (mGameAdXml.equals("")) {
+					if (mGameAdList.equals("")) {
 						if (!getGameAdList())
 							return;
 					}
@@ -107,7 +107,7 @@ public abstract class GameAd {
 		try {
 			byte[] buf = new byte[512];
 			while ((len = in.read(buf)) != -1) {
-				mGameAdXml += new String(buf).substring(0, len);
+				mGameAdList += new String(buf).substring(0, len);
 			}			
 		} catch (Exception ex) {
 			Log.v("GameAd", "work(): exception:" + ex.getMessage());
@@ -119,9 +119,9 @@ public abstract class GameAd {
 				e.printStackTrace();
 			}
 		}
-		mGameAdXml = RemoveEnter(mGameAdXml);
+		mGameAdList = RemoveEnter(mGameAdList);
 
-		Log.v("GameAd", "work():GameAdXml=" + mGameAdXml);
+		Log.v("GameAd", "work():GameAdList=" + mGameAdList);
 		mMoreGameUrl = getGameUrlById(MORE_GAME_ID);
 		return true;
 	}
@@ -153,14 +153,14 @@ public abstract class GameAd {
 	 */
 	private static String getGameUrlById(int gameId) {
 		String findKey = "\n" + Integer.toString(gameId) + "#";
-		int start = mGameAdXml.indexOf(findKey);
+		int start = mGameAdList.indexOf(findKey);
 		if (start < 0)
 			return "";
 		start += findKey.length();
-		int end = mGameAdXml.indexOf("\n", start);
+		int end = mGameAdList.indexOf("\n", start);
 		if (end <= 0)
-			end = mGameAdXml.length();
-		String url = mGameAdXml.substring(start, end);
+			end = mGameAdList.length();
+		String url = mGameAdList.substring(start, end);
 		Log.v("GameAd", "getGameUrlById(),gameId=" + gameId + ",url=" + url);
 		return url;
 	}
@@ -175,22 +175,22 @@ public abstract class GameAd {
 	 * later entry and the result is -1. An unmatched last id restarts from the front.
 	 */
 	private static int getNextGameId() {
-		int end = mGameAdXml.indexOf("\n");
+		int end = mGameAdList.indexOf("\n");
 		if (end <= 0)
 			return NONE_GAME_ID;
-		String line = mGameAdXml.substring(0, end);
-		String white = "";
+		String line = mGameAdList.substring(0, end);
+		String findKey = "";
 		String gameId = Integer.toString(mLastShowGameId);
 		int start;
 		if (gameId.equals(""))
 			start = 0;
 		else {
-			white = gameId + ",";
-			start = ("," + line).indexOf("," + white);
+			findKey = gameId + ",";
+			start = ("," + line).indexOf("," + findKey);
 			if (start < 0)
 				start = 0;
 			else
-				start += white.length();
+				start += findKey.length();
 		}
 
 		// skip the current game's own id
